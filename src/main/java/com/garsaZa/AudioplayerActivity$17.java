@@ -22,14 +22,18 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
 		this$0.clearTrackInfo();
 
 		this$0.trackTitle = audioItem.title;
-		// A null trackInfo still shows the dialog, with empty artist, album and year.
+		// A null trackInfo still shows the dialog, with empty tag title, artist, album, genre and year.
 		if (trackInfo != null) {
+			this$0.trackInfoTitle = trackInfo.title;
 			this$0.trackArtist = trackInfo.artist;
 			this$0.trackAlbum = trackInfo.album;
+			this$0.trackGenre = trackInfo.genre;
 			this$0.trackYear = trackInfo.year;
 		} else {
+			this$0.trackInfoTitle = "";
 			this$0.trackArtist = "";
 			this$0.trackAlbum = "";
+			this$0.trackGenre = "";
 			this$0.trackYear = "";
 		}
 

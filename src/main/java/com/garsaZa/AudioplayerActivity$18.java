@@ -26,8 +26,10 @@ final class AudioplayerActivity$18 implements Runnable {
 		this$0.prepareTrackInfoDialog();
 
 		this$0.trackTitle = audioItem.title;
+		this$0.trackInfoTitle = "";
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
+		this$0.trackGenre = "";
 		this$0.trackYear = "";
 		this$0.trackComment = "";
 		this$0.trackFileName = audioItem.fileName;

@@ -182,7 +182,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					} else {
 
@@ -195,7 +195,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -266,7 +266,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 												trackTitles,
 												trackDescriptions,
 												trackTypesStr)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 									.putExtra(EXTRA_PLAYLIST_ID,
 											expandedPlaylist.id);
 							broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving starts only after the EXPANDED broadcast, so listeners see
@@ -363,9 +363,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// Taken before the header is read, so the read time does not count toward the age.
 				final long now = System.currentTimeMillis();
 
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					//Doesn't matter if the saved playlist has expired, it will still be cancelled
 
 				} else { //Didn't get cancelled before or after loading header
@@ -373,7 +373,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// Example: a copy saved 25 hours ago gives 90,000,000 > 86,400,000, so it is
 					// STALE and null is returned. A negative age, a save time in the future, is
 					// also STALE.
-					final long ageMillisecs = now - playlistLoader.savedTimeMillis;
+					final long ageMillisecs = now - playlistLoader.timestamp;
 
 					//Ignore expiration check if maxAgeMillisecs is 0 or less					
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -382,11 +382,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						// Reached only after readPlaylist returned without throwing.
+						// Reached only after createPlaylist returned without throwing.
 						AudioService.onPlaylistLoaded(playlist);
 					}
 
@@ -424,7 +424,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -531,7 +531,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String id) {
@@ -555,7 +555,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

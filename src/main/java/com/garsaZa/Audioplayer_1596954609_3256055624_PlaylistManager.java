@@ -28,7 +28,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 	 * service instance reports cancellation.
 	 */
 	private volatile boolean                  cancelled;
-	private android.support.v4.content.c      broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives the service instance, which IntentService stops once its queue
 	 * drains. Each successful load or expansion replaces it.
@@ -54,7 +54,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Must be set before any intent is handled, since every broadcast helper uses it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -62,7 +62,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel any loading in progress, unless a playlist is being saved.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -137,7 +137,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoaded.putExtra(Audioplayer_1596954609_3256055624_PlaylistManager.EXTRA_STATUS, status.name());
 							notLoaded.putExtra(Audioplayer_1596954609_3256055624_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoaded);
+							broadcastManager.sendBroadcast(notLoaded);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -204,7 +204,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 							this.playlistExpander.version = oldPl.version;
 							this.playlistExpander.comment = oldPl.comment;
 
-							newPl = this.playlistExpander.addTracks(files, td, descs, trackTypes).expand();
+							newPl = this.playlistExpander.expand(files, td, descs, trackTypes).build();
 						}
 					}
 				}
@@ -426,7 +426,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			loadbroadcast.putExtra(Audioplayer_1596954609_3256055624_PlaylistManager.EXTRA_FILENAME, filename);
 			loadbroadcast.putExtra(Audioplayer_1596954609_3256055624_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadbroadcast);
+			broadcastManager.sendBroadcast(loadbroadcast);
 
 		}
 	}
@@ -444,7 +444,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(Audioplayer_1596954609_3256055624_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_SAVE_COMPLETE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audioplayer_1596954609_3256055624_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -481,7 +481,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(Audioplayer_1596954609_3256055624_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 

@@ -17,7 +17,7 @@ final class Audioplayer_1596954609_c4d32a631c$16 implements TrackLoader.LoadCall
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only -1 and -3 record the message. Other codes are ignored and leave errorMessage as it
 		// was.

@@ -21,7 +21,7 @@ final class Audioplayer_1596954609_c4d32a631c$18
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
-		this$0.infoSource = val$audioItem.source;
+		this$0.infoSource = val$audioItem.fileName;
 		this$0.playAudioTrack();
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);

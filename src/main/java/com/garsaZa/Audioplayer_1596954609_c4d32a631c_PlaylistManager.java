@@ -228,8 +228,8 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the playlist's age.
                 long firstMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // a saved playlist older than maxAge, or dated in the future, is stale
                     long diffMillis = firstMillis - loader.timestamp;
                     // A maxAge of 0 or less disables the check. Example: with maxAge 86,400,000, a
@@ -266,7 +266,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     ok = true;
                 } catch (IOException e) {
                     e.printStackTrace();

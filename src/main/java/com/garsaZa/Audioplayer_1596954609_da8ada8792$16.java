@@ -1,6 +1,6 @@
 package com.garsaZa;
 
-final class Audioplayer_1596954609_da8ada8792$16 implements MediaRequest.Listener
+final class Audioplayer_1596954609_da8ada8792$16 implements TrackLoader.LoadCallback
 {
     private final AudioItem val$item;
     private final Audioplayer_1596954609_da8ada8792 this$0;
@@ -16,7 +16,7 @@ final class Audioplayer_1596954609_da8ada8792$16 implements MediaRequest.Listene
     }
 
     @Override
-    public final void onResponse(MediaResponse response)
+    public final void onLoaded(LoadResult response)
     {
         // The item captured at construction is passed along with the response.
         Audioplayer_1596954609_da8ada8792.access$2900(this$0, val$item, response);

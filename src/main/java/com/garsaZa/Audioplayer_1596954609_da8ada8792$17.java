@@ -1,6 +1,6 @@
 package com.garsaZa;
 
-final class Audioplayer_1596954609_da8ada8792$17 implements TrackInfoListener
+final class Audioplayer_1596954609_da8ada8792$17 implements TrackInfoCallback
 {
 
     private final AudioItem val$item;

@@ -60,7 +60,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
         if ( status != PlaylistStatus.SAVING ) {
             // Only a pending or running loader is flagged. A finished one is left as is.
             if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // If expanding, then just request to abort the expanding task
@@ -80,7 +80,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
                 this.cancelled = true;
                 // If requested to cancel while an intent is being handled, abort it
                 if (this.fileTask != null) {
-                    this.fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expandTask != null) {
                     this.expandTask.cancel();
@@ -159,15 +159,15 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             this.expandTask.description = playlistToExpand.description;
-                            this.expandTask.coverImage = playlistToExpand.coverImage;
+                            this.expandTask.imageUrl = playlistToExpand.imageUrl;
                             this.expandTask.author = playlistToExpand.author;
                             this.expandTask.category = playlistToExpand.category;
-                            final Playlist.PlaylistExpander expansion = expandTask.addTracks(files, titles, descriptions, trackTypes);
+                            final Playlist.PlaylistExpander expansion = expandTask.expand(files, titles, descriptions, trackTypes);
                             result = expansion.build();
                         }
                     }
                 }
-                // A cancel during addTracks lands here. In that case there is no EXPANDED status,
+                // A cancel during expand lands here. In that case there is no EXPANDED status,
                 // no expanded broadcast and no save.
                 if (this.expandTask != null && this.expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -209,7 +209,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
      * @return A fresh playlist object or null
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        // Kept in a field so a cancel can flag it while readFile runs.
+        // Kept in a field so a cancel can flag it while load runs.
         this.fileTask = new Playlist.PlaylistLoader();
         if (this.fileTask == null) return null;
         Playlist result = null;
@@ -217,7 +217,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
             // Taken before reading, so the time spent reading does not count toward the file's
             // age.
             final long now = System.currentTimeMillis();
-            this.fileTask.readFile(this, filename);
+            this.fileTask.load(this, filename);
             // A cancelled or failed read returns null and leaves the status at LOADING.
             if ( !this.fileTask.isCancelled() && !this.fileTask.isFailed() ) {
                 final long age = now - this.fileTask.timestamp;
@@ -227,7 +227,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = this.fileTask.toPlaylist(this);
+                    result = this.fileTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here. currentPlaylist changes only later, in
                     // broadcastLoaded, and only if no cancel occurred.
@@ -262,7 +262,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
         this.fileTask = new Playlist.PlaylistLoader(playlist);
         if (this.fileTask != null) {
             try {
-                this.fileTask.writeFile(this, filename);
+                this.fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -374,7 +374,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
         Audioplayer_1596954610_0e8921c346_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(FILE_NAME, filename);
         intent.putExtra(PLAYLIST_ID, playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -386,7 +386,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, status.name());
         intent.putExtra(FILE_NAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -400,7 +400,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1596954610_0e8921c346_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -413,7 +413,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILE_NAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -434,6 +434,6 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
                         intent.putExtras(requestIntent.getExtras());
                     intent.putExtra("com.garsaZa.extra.FROM_URI", fromUri);
                     intent.putExtra("com.garsaZa.extra.TO_PATH", toPath2);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
                 // Stored in a field so onDestroy and cancel requests can reach the running
                 // download.
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.garsaZa.extra.FROM_URI", url);
         intent.putExtra("com.garsaZa.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgress(String url, long currentBytes, long totalBytes, Intent requestIntent) {
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.garsaZa.extra.FROM_URI", url);
         intent.putExtra("com.garsaZa.extra.PROGRESS_BYTES", currentBytes);
         intent.putExtra("com.garsaZa.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String url, Intent requestIntent) {
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.garsaZa.extra.FROM_URI", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String url, String message, Intent requestIntent) {
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.garsaZa.extra.FROM_URI", url);
         intent.putExtra("com.garsaZa.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

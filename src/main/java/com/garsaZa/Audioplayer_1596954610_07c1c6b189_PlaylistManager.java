@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs in its own background thread to load, save or expand playlists.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentService {
 
     /** Actions for {@link IntentService} */
     public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
@@ -82,7 +82,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Default constructor. Don't do much of anything here.
      */
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1596954610_07c1c6b189_PlaylistManager() {
         // IntentService uses this name for its worker thread.
         super("Audioplayer_1596954610_07c1c6b189_PlaylistManager");
     }
@@ -91,7 +91,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * @param playlist playlist to keep at the ready
      */
     static void setCurrentPlaylist(Playlist playlist) {
-        AudioplayerPlaylistManager.currentPlaylist = playlist;
+        Audioplayer_1596954610_07c1c6b189_PlaylistManager.currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -114,14 +114,14 @@ public class AudioplayerPlaylistManager extends IntentService {
         // cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -239,7 +239,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 playlistExpander.author = fragmentPlaylist.author;
                                 playlistExpander.category = fragmentPlaylist.category;
 
-                                expandedPlaylist = playlistExpander.addTracks(mediaFiles, trackTitles,
+                                expandedPlaylist = playlistExpander.expand(mediaFiles, trackTitles,
                                     trackDescriptions, trackTypes).build();
                             }
                         }
@@ -306,16 +306,16 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // Returns null with the status still LOADING.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return loadedPlaylist;
                 }
                 // Example: maxAgeMillis 86400000 (one day) and a file written 2 hours ago gives
                 // 7200000, which is FRESH. A timestamp in the future gives a negative age and is
                 // STALE unless maxAgeMillis <= 0.
-                long fileAgeMillis = nowMillis - playlistStore.timestampMillis;
+                long fileAgeMillis = nowMillis - playlistStore.timestamp;
                 if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
 
-                    loadedPlaylist = playlistStore.buildPlaylist(this);
+                    loadedPlaylist = playlistStore.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -434,7 +434,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         final Intent intent = new Intent(ACTION_LOAD, null,
             context,
-            AudioplayerPlaylistManager.class);
+            Audioplayer_1596954610_07c1c6b189_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept a file of any age.

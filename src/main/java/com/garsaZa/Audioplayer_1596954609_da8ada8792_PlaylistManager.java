@@ -16,7 +16,7 @@ import java.io.IOException;
  * handled in onStartCommand, on the main thread, so it can reach a load or expand that is already
  * running.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1596954609_da8ada8792_PlaylistManager extends IntentService {
 
 	/**
 	 * This is static so it outlives each service instance. EXPAND and SAVE both act on whatever
@@ -49,7 +49,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1596954609_da8ada8792_PlaylistManager() {
 		super("Audioplayer_1596954609_da8ada8792_PlaylistManager");
 	}
 
@@ -80,7 +80,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The intent still goes to super below and is queued. onHandleIntent matches no action for
 		// it and does nothing.
-		if (intent != null && (AudioplayerPlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+		if (intent != null && (Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -97,7 +97,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((AudioplayerPlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
+			if ((Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which turns
@@ -119,37 +119,37 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Send local broadcast to notify that the playlist is loaded and ready to use
 						if (loadedPlaylist != null) {
 							Intent responseIntent = new Intent();
-							responseIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+							responseIntent.setAction(Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before the intent goes out, so receivers
 							// can read it through getCurrentPlaylist.
-							AudioplayerPlaylistManager.setCurrentPlaylist(loadedPlaylist);
+							Audioplayer_1596954609_da8ada8792_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 							responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-							responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-							broadcastManager.a(responseIntent);
+							responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					}
 					else {
 						// Send local broadcast to notify that the playlist was not loaded
 						Intent responseIntent = new Intent();
-						responseIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						responseIntent.setAction(Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
 						responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 				}
 			}
-			else if ((AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
+			else if ((Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist playlistToExpand = AudioplayerPlaylistManager.getCurrentPlaylist();
+				Playlist playlistToExpand = Audioplayer_1596954609_da8ada8792_PlaylistManager.getCurrentPlaylist();
 				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 					
 					int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -163,12 +163,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -196,11 +196,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Send local broadcast to notify that the playlist is expanded and ready to use
 						if (expandedPlaylist != null) {
 							Intent responseIntent = new Intent();
-							responseIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							responseIntent.setAction(Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							AudioplayerPlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							broadcastManager.a(responseIntent);
+							Audioplayer_1596954609_da8ada8792_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 						
 						if (saveAfter) {
@@ -213,9 +213,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 				}
 			}
-			else if ((AudioplayerPlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
+			else if ((Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(AudioplayerPlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
+				savePlaylist(Audioplayer_1596954609_da8ada8792_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
 			}
 		}
 	}
@@ -238,12 +238,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 				currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					age = currentTimeMillis - loader.lastModified;
-					// A negative age, where lastModified is in the future, counts as stale unless
+					age = currentTimeMillis - loader.timestamp;
+					// A negative age, where timestamp is in the future, counts as stale unless
 					// the check is off. For example, with a max of 86400000 ms, a file 90000000 ms
 					// old is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -342,7 +342,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * A max age of 0 disables the staleness check, so a playlist of any age is accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.LOAD", null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audioplayer_1596954609_da8ada8792_PlaylistManager.class);
 		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
@@ -350,10 +350,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	private void broadcastSaved(String filename) {
 		Intent responseIntent = new Intent();
-		responseIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		responseIntent.setAction(Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 	
 	/**
@@ -361,7 +361,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent responseIntent = new Intent();
-		responseIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.ERROR");
+		responseIntent.setAction(Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -370,7 +370,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			responseIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 
 }

@@ -1,0 +1,6 @@
+package com.garsaZa;
+
+interface TrackInfoCallback {
+
+	void onTrackInfo(TrackInfo trackInfo);
+}
