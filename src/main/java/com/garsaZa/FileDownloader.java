@@ -71,6 +71,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; here it would only be reported as an ERROR.
+        if ("com.garsaZa.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.garsaZa.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.garsaZa.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.garsaZa.extra.TO_PATH");

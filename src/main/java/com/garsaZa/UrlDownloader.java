@@ -27,8 +27,6 @@ public class UrlDownloader {
 
     public static void download(String url, File to, String accept, Collection<String> unacceptableMimeTypes, DownloadCallback callback) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
         if (accept != null)
             connection.setRequestProperty("Accept", accept);
         File part = new File(to.getPath() + ".part");

@@ -96,24 +96,19 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test's application, so nothing may stay registered.
+        // LocalBroadcastManager and the AsyncTask executor outlive the test, so nothing may stay set.
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
+        ShadowPausedAsyncTask.reset();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void start(String action, String extra, Object value) {
-        Intent intent = new Intent(CACHE + "action." + action);
-        if (value instanceof String) {
-            intent.putExtra(extra, (String) value);
-        } else if (value instanceof Boolean) {
-            intent.putExtra(extra, (Boolean) value);
-        }
-        controller.withIntent(intent).startCommand(0, 1);
+    private void start(String action, String extra, String value) {
+        controller.withIntent(new Intent(CACHE + "action." + action).putExtra(extra, value)).startCommand(0, 1);
         idle();
     }
 

@@ -18,11 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -35,10 +37,21 @@ public class AudioplayerActivityTest {
 	private static final String MORNING = "/sdcard/Music/morning.mp3";
 	private static final String EVENING = "/sdcard/Music/evening.mp3";
 
-	private static <T extends AudioplayerActivity> T launch(Class<T> screen) throws Exception {
-		final T activity = Robolectric.setupActivity(screen);
+	private final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+
+	private <T extends AudioplayerActivity> T launch(Class<T> screen) throws Exception {
+		final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		launched.add(controller);
 		runStartedServices();
-		return activity;
+		return controller.get();
+	}
+
+	/** The broadcast manager outlives each test's application: the screens unregister from it. */
+	@After
+	public void destroyScreens() {
+		for (ActivityController<?> controller : launched) {
+			controller.destroy();
+		}
 	}
 
 	private static List<String> shownTracks(AudioplayerActivity activity) {

@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 // FileDownloader is started as Android starts it; its own worker thread runs onHandleIntent, and
 // the test waits for the broadcasts it sends.
@@ -126,13 +127,17 @@ public class FileDownloaderTest {
 
     // Delivers the broadcasts posted to the main thread until `count` of `action` have arrived.
     private List<Intent> await(String action, int count) throws InterruptedException {
+        waitUntil(() -> of(action).size() >= count);
+        return of(action);
+    }
+
+    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (of(action).size() >= count)
-                return of(action);
+            if (condition.getAsBoolean())
+                return;
         }
-        fail("no " + action + " in " + actions());
-        return null;
+        fail("timed out; broadcasts: " + actions());
     }
 
     private List<Intent> of(String action) {
@@ -228,11 +233,12 @@ public class FileDownloaderTest {
         controller.withIntent(cancel(url, 300L)).startCommand(0, id);
         assertEquals(url, await("CANCELLED", 1).get(0).getStringExtra(X + "FROM_URI"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        controller.destroy(); // as Android does after stopSelf
         release.countDown();
         await("CANCELLED", 2);
+        // The worker gets every CANCEL too; once it has had the last, none was reported as ERROR.
+        int last = id;
+        waitUntil(() -> shadowOf(controller.get()).getStopSelfId() == last);
         assertTrue(of("DOWNLOADED").isEmpty());
-        for (Intent i : of("ERROR")) System.out.println("DBG " + actions() + i.getExtras());
         assertTrue(of("ERROR").isEmpty());
         assertFalse(to.exists());
         assertEquals(0, tmp.getRoot().list().length);
