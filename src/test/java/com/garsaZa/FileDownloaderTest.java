@@ -132,12 +132,9 @@ public class FileDownloaderTest {
     }
 
     private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        fail("timed out; broadcasts: " + actions());
+        AudioplayerStart.idleUntil(condition);
+        if (!condition.getAsBoolean())
+            fail("timed out; broadcasts: " + actions());
     }
 
     private List<Intent> of(String action) {
