@@ -235,6 +235,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 
 					} else {
 
@@ -280,7 +281,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 
@@ -367,6 +368,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					//Doesn't matter if the saved playlist has expired, it will still be cancelled
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 				} else { //Didn't get cancelled before or after loading header
 

@@ -131,7 +131,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 							this.reportLoadResultsToBroadcastReceiver(filename, playlist);
 						} else {
 							// Here status says why nothing came back: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader reported failure.
+							// ERROR_LOADING.
 							Intent notLoaded = new Intent();
 							notLoaded.setAction(BROADCAST_NOT_LOADED);
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -183,6 +183,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlId);
+					return;
 				} else if (oldPl != null) {
 					final Resources res = this.getResources();
 
@@ -217,9 +218,8 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify the AudioService and issue the broadcast to notify the clients
-					AudioService.onPlaylistExpanded(oldPl);
-					// AudioService has just been given the old playlist. This call makes the new
-					// one current.
+					AudioService.onPlaylistExpanded(newPl);
+					// This call makes the new playlist current.
 					this.broadcastExpandedPlaylist(newPl);
 
 					// Now, save the playlist (if requested to do so).
@@ -270,8 +270,11 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 
 				// Load the given playlist file.
 				this.playlistFile.load(this, filename);
-				// Status is left at LOADING in this case.
+				// A cancelled load leaves the status at LOADING; a failed one is ERROR_LOADING.
 				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+					if (this.playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					// Example: with a lifetime of 86,400,000 ms, a timestamp 90,000,000 ms before

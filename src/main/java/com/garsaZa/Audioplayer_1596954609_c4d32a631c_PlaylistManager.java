@@ -129,8 +129,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                             Intent intent = new Intent();
                             intent.setAction(Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             intent.addCategory("android.intent.category.DEFAULT");
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING when the loader failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             intent.putExtra("com.sampleclient.PlaylistManager.extra.STATUS", this.status.name());
                             intent.putExtra("com.sampleclient.PlaylistManager.extra.FILENAME", filename);
                             this.broadcaster.sendBroadcast(intent);
@@ -161,6 +160,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null && (this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null) {
@@ -182,7 +182,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                     } else {
                         if (loadedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (loadedPlaylist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction(Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -218,7 +218,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when the read succeeded and is fresh. Otherwise it returns null and
-     * leaves status STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed or cancelled read.
+     * leaves status STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled read.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -241,6 +241,8 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException foe) {
                 // This is caught ahead of its superclass IOException, so a missing file reports

@@ -164,6 +164,7 @@ public class Audioplayer_1596954609_da8ada8792_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources res = getResources();
@@ -191,7 +192,7 @@ public class Audioplayer_1596954609_da8ada8792_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Send local broadcast to notify that the playlist is expanded and ready to use
 						if (expandedPlaylist != null) {
@@ -250,6 +251,9 @@ public class Audioplayer_1596954609_da8ada8792_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

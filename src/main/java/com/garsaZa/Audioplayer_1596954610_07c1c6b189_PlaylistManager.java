@@ -224,6 +224,7 @@ public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fragmentPlaylist.id);
+                        return;
                     } else if (fragmentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -255,9 +256,9 @@ public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the fragment playlist. currentPlaylist is only
-                        // replaced by the expanded one in broadcastPlaylistExpanded, just after.
-                        AudioService.onPlaylistExpanded(fragmentPlaylist);
+                        // currentPlaylist is replaced by the expanded one in
+                        // broadcastPlaylistExpanded, just after.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
@@ -305,8 +306,11 @@ public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentSer
                 // Taken before load() so time spent reading does not count toward the file's age.
                 long nowMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // Returns null with the status still LOADING.
+                // Returns null, with the status still LOADING when cancelled.
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
                 // Example: maxAgeMillis 86400000 (one day) and a file written 2 hours ago gives
@@ -469,8 +473,7 @@ public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentSer
         broadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // The status here is whatever loadPlaylist set last (STALE, NOT_FOUND, ERROR_LOADING or
-        // LOADING).
+        // The status here is whatever loadPlaylist set last (STALE, NOT_FOUND or ERROR_LOADING).
         broadIntent.putExtra(EXTRA_STATUS, status.name());
         broadIntent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(broadIntent);

@@ -146,6 +146,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -176,10 +177,9 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // broadcastExpanded then makes the expanded result the current playlist, and
-                    // that result is what gets saved.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded result. broadcastExpanded then makes it
+                    // the current playlist, and it is what gets saved.
+                    AudioService.onPlaylistExpanded(result);
                     broadcastExpanded(result);
                     if (saveAfterExpanding) {
                         savePlaylist(result, filename);
@@ -218,7 +218,8 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
             // age.
             final long now = System.currentTimeMillis();
             this.fileTask.load(this, filename);
-            // A cancelled or failed read returns null and leaves the status at LOADING.
+            // A cancelled read returns null and leaves the status at LOADING; a failed one is
+            // ERROR_LOADING.
             if ( !this.fileTask.isCancelled() && !this.fileTask.isFailed() ) {
                 final long age = now - this.fileTask.timestamp;
                 // With maxAge 86400000 and a file stamped 25 h ago, age is 90000000, so the file
@@ -233,6 +234,8 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
                     // broadcastLoaded, and only if no cancel occurred.
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (this.fileTask.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -157,8 +157,7 @@ public class PlaylistManagerTest {
 		manager.withIntent(filed("LOAD", FILE)).startCommand(0, 2);
 		assertEquals("ERROR:CANCELLED_LOADING", finish());
 		manager.withIntent(expandIntent(FILE)).startCommand(0, 3);
-		// As in all six managers, the check after expanding finds no expander and adds an error.
-		assertEquals("ERROR:CANCELLED_EXPANDING ERROR:ERROR_EXPANDING", finish());
+		assertEquals("ERROR:CANCELLED_EXPANDING", finish());
 	}
 
 	private void useAudioplayerManager() {
@@ -197,6 +196,7 @@ public class PlaylistManagerTest {
 		final Playlist saved = current.get();
 		assertEquals(context.getResources().getStringArray(R.array.track_files).length,
 				saved.tracks.size());
+		assertSame(saved, AudioService.expandedPlaylist);
 
 		setCurrent.accept(null);
 		assertEquals("PLAYLIST_LOADED", start(loadIntent));
