@@ -18,9 +18,14 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the last value passed to setSpanCount. Recomputation starts from it.
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor. Recomputation starts from it, so the preferred
+     * width is always shared by the same number of columns.
+     */
+    protected final int initialSpanCount;
     /**
      * Weak, so this manager does not keep a RecyclerView alive. It is emptied on detach, and
      * computeSpanCount then returns its input unchanged.
@@ -34,6 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int initialSpanCount) {
         super(context, initialSpanCount);
+        this.initialSpanCount = initialSpanCount;
     }
 
     @Override
@@ -48,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Must be set before computeSpanCount, which reads it.
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
         // Now that a view is attached, compute the span count
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        this.setSpanCount(this.computeSpanCount(this.initialSpanCount));
     }
 
     @Override
@@ -137,8 +143,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager layoutManager = ((GridLayoutManager)this.recyclerView.getLayoutManager());
             // If the view is still 0 wide, computeSpanCount registers a fresh updater and keeps
-            // the current count.
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            // the initial count.
+            layoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.initialSpanCount));
         }
     }
 }

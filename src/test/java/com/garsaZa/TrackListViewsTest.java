@@ -40,6 +40,18 @@ public class TrackListViewsTest {
 	}
 
 	@Test
+	public void reattachingAtTheSameWidthKeepsTheSpanCount() {
+		final RecyclerView view = new RecyclerView(activity);
+		final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 1);
+		view.setLayoutManager(manager);
+		view.layout(0, 0, 1000, 100);
+		manager.onAttachedToWindow(view);
+		manager.onDetachedFromWindow(view, null);
+		manager.onAttachedToWindow(view);
+		assertEquals(3, manager.getSpanCount());
+	}
+
+	@Test
 	public void spanCountWaitsForTheFirstLayoutWhileTheViewHasNoWidth() {
 		final RecyclerView view = new RecyclerView(activity);
 		final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 1);
