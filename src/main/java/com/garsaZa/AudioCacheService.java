@@ -60,12 +60,12 @@ public class AudioCacheService extends Service implements StatusListener {
 
     //timestamps
     private long lastChangeTime; //set when the map reports a change or a cache has been loaded.
-    private long lastSaveTime; //set from saverReceiver.onReceive() when file save is complete.
+    private long lastSaveTime; //set from saverReceiver.onReceive() when file save is complete, to the time that save started.
 
     //download tracking
     private Set<String> pendingDownloads; //uris of the downloads this service is waiting for.
     /**
-     * Incremented by every enqueueDownload call that is not already pending. Each finished,
+     * Incremented by every download that enqueueDownload queues. Each finished,
      * cancelled or failed download decrements it, clamped at 0. On reaching 0 the cache is saved
      * if changed and the foreground notification is removed.
      */
@@ -289,6 +289,8 @@ public class AudioCacheService extends Service implements StatusListener {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerMap(filename, map);
             intent.putExtra("com.garsaZa.extra.FILENAME", filename);
+            // Changes after this moment may miss the file, so they stay unsaved.
+            intent.putExtra("com.garsaZa.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             // On Android O and later, the saver must call startForeground soon after this, or the
             // system stops it.
@@ -467,12 +469,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // The service goes to the foreground before the cache and network checks, so every call
-        // past the pending check counts toward activeDownloads.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if(currentMap != null && fromUri != null && fromUri.length() > 0) {
             // An entry flagged as cached whose file is missing on disk falls through and is
             // downloaded again.
@@ -486,6 +482,12 @@ public class AudioCacheService extends Service implements StatusListener {
             }
             // When offline, nothing is queued and false is returned.
             if(NetworkUtils.isOnline()) { //however if we are overwriting OR there's no file present, let's tell them to queue it and they'll tell us when it's done later.
+                // Only a queued download goes to the foreground and counts toward activeDownloads,
+                // since only its end lowers the count again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 currentMap.setState(fromUri, CacheItem.State.QUEUED);
 
                 //Delegate downloading activity as a background task, but store some data in our local cache first.
@@ -1039,7 +1041,8 @@ public class AudioCacheService extends Service implements StatusListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.garsaZa.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garsaZa.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.garsaZa.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.garsaZa.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1073,7 +1076,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 // Results for any file other than the one being saved are ignored. That way a late
                 // broadcast cannot clear the flag for a newer save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.garsaZa.extra.TIMESTAMP", 0);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.garsaZa.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String url, Intent intent) {
             this.url = url;
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.garsaZa.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra("com.garsaZa.extra.FROM_URI", url);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.garsaZa.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra("com.garsaZa.extra.FROM_URI", url);
         intent.putExtra("com.garsaZa.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);

@@ -189,6 +189,8 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(service.getFilePath(uri), last("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertEquals(CacheItem.State.READY, service.getCacheItem(uri).state);
+        // Nothing was queued, so the service is not left in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -218,6 +220,22 @@ public class AudioCacheServiceTest {
         Thread.sleep(5); // the service compares wall-clock milliseconds
         service.setState("key", CacheItem.State.DOWNLOADED);
         controller.withIntent(onlyIfChanged).startCommand(0, 3);
+        assertEquals("saved", nextStarted(AudioCacheSaver.class).getStringExtra(FILENAME));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedLater() throws InterruptedException {
+        service.setState("key", CacheItem.State.READY);
+        start("SAVE_CACHE", FILENAME, "saved");
+        Thread.sleep(5); // the service compares wall-clock milliseconds
+        runNext(AudioCacheSaver.class, (saver, intent) -> {
+            saver.onHandleIntent(intent);
+            service.setState("key", CacheItem.State.DOWNLOADED);
+        });
+        assertEquals("saved", last("SAVED").getStringExtra(FILENAME));
+
+        controller.withIntent(new Intent(CACHE + "action.SAVE_CACHE").putExtra(FILENAME, "saved")
+                .putExtra("com.garsaZa.extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
         assertEquals("saved", nextStarted(AudioCacheSaver.class).getStringExtra(FILENAME));
     }
 

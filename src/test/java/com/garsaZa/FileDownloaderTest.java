@@ -241,6 +241,19 @@ public class FileDownloaderTest {
         assertEquals(0, tmp.getRoot().list().length);
     }
 
+    @Test
+    public void requestsWithoutExtrasCancelEverythingOrAreErrors() throws Exception {
+        String url = base + "/slow.mp3";
+        ServiceController<FileDownloader> controller = start(request(url, new File(tmp.getRoot(), "slow.mp3").getPath(), true));
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        controller.withIntent(new Intent("com.garsaZa.FileDownloader.action.CANCEL", null, app, FileDownloader.class)).startCommand(0, 2);
+        assertEquals(url, await("CANCELLED", 1).get(0).getStringExtra(X + "FROM_URI"));
+        release.countDown();
+
+        start(new Intent(app, FileDownloader.class));
+        assertEquals("Invalid parameters", await("ERROR", 1).get(0).getStringExtra(X + "ERROR_MESSAGE"));
+    }
+
     private Intent cancel(String from, long timestamp) {
         return new Intent("com.garsaZa.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(X + "FROM_URI", from).putExtra(X + "TIMESTAMP", timestamp);
