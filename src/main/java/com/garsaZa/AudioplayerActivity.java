@@ -122,19 +122,19 @@ public class AudioplayerActivity extends Activity {
 	}
 
 	TrackLoader.LoadCallback createLoadCallback(AudioItem item) {
-		return new AudioplayerActivity$16(this, item);
+		return new AudioplayerTrackLoadCallback(this, item);
 	}
 
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new AudioplayerActivity$17(this, item);
+		return new AudioplayerShowTrackInfoCallback(this, item);
 	}
 
 	Runnable createItemInfoRunnable(AudioItem item) {
-		return new AudioplayerActivity$18(this, item);
+		return new AudioplayerShowItemInfoRunnable(this, item);
 	}
 
 	Runnable createFailureRunnable() {
-		return new AudioplayerActivity$19(this);
+		return new AudioplayerLoadFailureRunnable(this);
 	}
 
 	void clearTrackInfo() {

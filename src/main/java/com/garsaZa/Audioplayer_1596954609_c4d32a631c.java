@@ -2,7 +2,8 @@ package com.garsaZa;
 
 /**
  * The player screen under another name: AudioplayerActivity with its own track callbacks
- * (Audioplayer_1596954609_c4d32a631c$16 to $19) and the info fields they set.
+ * (Audioplayer_1596954609_c4d32a631c_TrackLoadCallback and the others) and the info fields
+ * they set.
  */
 public class Audioplayer_1596954609_c4d32a631c extends AudioplayerActivity
 {
@@ -17,20 +18,10 @@ public class Audioplayer_1596954609_c4d32a631c extends AudioplayerActivity
 
 	boolean trackInfoReady;
 
-	static void access$2900(Audioplayer_1596954609_c4d32a631c player, AudioItem audioItem, LoadResult loadResult)
-	{
-		player.onTrackLoad(audioItem, loadResult);
-	}
-
-	void startAutoMove()
-	{
-		clearTrackInfo();
-	}
-
 	/**
 	 * Hands this screen's info fields to the track info dialog.
 	 */
-	void playAudioTrack()
+	void applyInfoFields()
 	{
 		trackTitle = infoTitle;
 		trackArtist = infoArtist;
@@ -41,32 +32,27 @@ public class Audioplayer_1596954609_c4d32a631c extends AudioplayerActivity
 		applyTrackInfo();
 	}
 
-	void updateUI()
-	{
-		prepareTrackInfoDialog();
-	}
-
 	@Override
 	TrackLoader.LoadCallback createLoadCallback(AudioItem audioItem)
 	{
-		return new Audioplayer_1596954609_c4d32a631c$16(this, audioItem);
+		return new Audioplayer_1596954609_c4d32a631c_TrackLoadCallback(this, audioItem);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem audioItem)
 	{
-		return new Audioplayer_1596954609_c4d32a631c$17(this, audioItem);
+		return new Audioplayer_1596954609_c4d32a631c_ShowTrackInfoCallback(this, audioItem);
 	}
 
 	@Override
 	Runnable createItemInfoRunnable(AudioItem audioItem)
 	{
-		return new Audioplayer_1596954609_c4d32a631c$18(this, audioItem);
+		return new Audioplayer_1596954609_c4d32a631c_ShowItemInfoRunnable(this, audioItem);
 	}
 
 	@Override
 	Runnable createFailureRunnable()
 	{
-		return new Audioplayer_1596954609_c4d32a631c$19(this);
+		return new Audioplayer_1596954609_c4d32a631c_LoadFailureRunnable(this);
 	}
 }

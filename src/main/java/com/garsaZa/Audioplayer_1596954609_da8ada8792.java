@@ -2,7 +2,8 @@ package com.garsaZa;
 
 /**
  * The player screen under another name: AudioplayerActivity with its own track callbacks
- * (Audioplayer_1596954609_da8ada8792$16 to $19) and the info fields they set.
+ * (Audioplayer_1596954609_da8ada8792_TrackLoadCallback and the others) and the info fields
+ * they set.
  */
 public class Audioplayer_1596954609_da8ada8792 extends AudioplayerActivity
 {
@@ -17,57 +18,42 @@ public class Audioplayer_1596954609_da8ada8792 extends AudioplayerActivity
 
     boolean trackInfoReady;
 
-    static void access$2900(Audioplayer_1596954609_da8ada8792 activity, AudioItem item, LoadResult response)
-    {
-        activity.onTrackLoad(item, response);
-    }
-
     /**
      * Hands this screen's info fields to the track info dialog; the description takes the place
      * of the file name.
      */
-    static void access$4300(Audioplayer_1596954609_da8ada8792 activity)
+    void applyInfoFields()
     {
-        activity.trackTitle = activity.infoTitle;
-        activity.trackArtist = activity.infoArtist;
-        activity.trackAlbum = activity.infoAlbum;
-        activity.trackYear = activity.infoYear;
-        activity.trackComment = activity.infoComment;
-        activity.trackFileName = activity.infoDescription;
-        activity.applyTrackInfo();
-    }
-
-    static void access$4500(Audioplayer_1596954609_da8ada8792 activity)
-    {
-        activity.clearTrackInfo();
-    }
-
-    static void access$4700(Audioplayer_1596954609_da8ada8792 activity)
-    {
-        activity.prepareTrackInfoDialog();
+        trackTitle = infoTitle;
+        trackArtist = infoArtist;
+        trackAlbum = infoAlbum;
+        trackYear = infoYear;
+        trackComment = infoComment;
+        trackFileName = infoDescription;
+        applyTrackInfo();
     }
 
     @Override
     TrackLoader.LoadCallback createLoadCallback(AudioItem item)
     {
-        return new Audioplayer_1596954609_da8ada8792$16(this, item);
+        return new Audioplayer_1596954609_da8ada8792_TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item)
     {
-        return new Audioplayer_1596954609_da8ada8792$17(this, item);
+        return new Audioplayer_1596954609_da8ada8792_ShowTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createItemInfoRunnable(AudioItem item)
     {
-        return new Audioplayer_1596954609_da8ada8792$18(this, item);
+        return new Audioplayer_1596954609_da8ada8792_ShowItemInfoRunnable(this, item);
     }
 
     @Override
     Runnable createFailureRunnable()
     {
-        return new Audioplayer_1596954609_da8ada8792$19(this);
+        return new Audioplayer_1596954609_da8ada8792_LoadFailureRunnable(this);
     }
 }
