@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,10 +145,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. createLoadIntent
-				// passes 0 to disable the age check.
+				// The default is one day, 86,400,000 ms. createLoadIntent passes 0 to disable the
+				// age check.
 				final long maxAgeMillisecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// When the filename is null, the error broadcast carries no filename extra.
 				if (filename == null || "".equals(filename)) {
@@ -252,7 +253,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 								String[] trackTitles = res.getStringArray(titlesResId);
 								String[] trackDescriptions = res.getStringArray(
 										descriptionsResId);
-								String[] trackTypesStr = res.getStringArray(
+								String[] trackTypes = res.getStringArray(
 										trackTypesResId);
 
 								// The expander is built from id and name only, so the remaining
@@ -266,7 +267,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 										.expand(trackFiles,
 												trackTitles,
 												trackDescriptions,
-												trackTypesStr)
+												trackTypes)
 										.build();
 							}
 						}

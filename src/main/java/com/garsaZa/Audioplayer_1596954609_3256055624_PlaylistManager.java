@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -194,7 +195,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 						this.playlistExpander = new Playlist.PlaylistExpander(oldPl.id, oldPl.name);
 						if (this.playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
-							final String[] td = res.getStringArray(titlesResId);
+							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descs = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
@@ -205,7 +206,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 							this.playlistExpander.version = oldPl.version;
 							this.playlistExpander.comment = oldPl.comment;
 
-							newPl = this.playlistExpander.expand(files, td, descs, trackTypes).build();
+							newPl = this.playlistExpander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -536,8 +537,7 @@ public class Audioplayer_1596954609_3256055624_PlaylistManager extends IntentSer
 	// Misc.
 	public static final String STATUS                       = "STATUS";
 	/**
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms, which is 24 hours. The product fits in an int before it
-	 * is widened to long.
+	 * 86,400,000 ms, which is 24 hours.
 	 */
-	private static final long DEFAULT_MAX_AGE                = 1000 * 60 * 60 * 24;
+	private static final long DEFAULT_MAX_AGE                = DateUtils.DAY_IN_MILLIS;
 }

@@ -65,7 +65,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             // This is checked here because onHandleIntent would reach the CANCEL intent only after
@@ -83,7 +83,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
             }
         }
 
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     protected void onHandleIntent(Intent playlistManagerIntent) {
@@ -91,8 +91,8 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
         if (playlistManagerIntent != null) {
             String filename;
 
-            String str = playlistManagerIntent.getAction();
-            if ((Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "action.LOAD").equals(str)) {
+            String action = playlistManagerIntent.getAction();
+            if ((Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = playlistManagerIntent.getStringExtra("com.sampleclient.PlaylistManager.extra.FILENAME");
                 // Without this extra, a saved playlist up to one day old is accepted.
@@ -109,26 +109,22 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        Playlist playlist1 = loadedPlaylist;
-                        if (playlist1 != null) {
-                            if (playlist1 != null) {
+                        if (loadedPlaylist != null) {
+                            if (loadedPlaylist != null) {
                                 Intent intent = new Intent();
                                 intent.setAction(Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is published before the broadcast so receivers
                                 // calling getLoadedPlaylist see it.
                                 setLoadedPlaylist(loadedPlaylist);
                                 intent.putExtra("com.sampleclient.PlaylistManager.extra.FILENAME", filename);
-                                // filename is reused for the id only after the FILENAME extra has
-                                // been added.
-                                filename = loadedPlaylist.id;
-                                intent.putExtra("com.sampleclient.PlaylistManager.extra.PLAYLIST_ID", filename);
+                                intent.putExtra("com.sampleclient.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                                 this.broadcaster.sendBroadcast(intent);
                             }
                         } else {
                             Intent intent = new Intent();
                             intent.setAction(Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            intent.addCategory("android.intent.category.DEFAULT");
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             intent.putExtra("com.sampleclient.PlaylistManager.extra.STATUS", this.status.name());
                             intent.putExtra("com.sampleclient.PlaylistManager.extra.FILENAME", filename);
@@ -136,7 +132,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                         }
                     }
                 }
-            } else if ((Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(str)) {
+            } else if ((Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist oldPlaylist = getLoadedPlaylist();
 
@@ -146,7 +142,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                 if (oldPlaylist != null) {
                     // Each id must name a string-array resource, because getStringArray throws
                     // Resources.NotFoundException for the default 0.
-                    int nbrFilesResId = playlistManagerIntent.getIntExtra("com.sampleclient.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int filesResId = playlistManagerIntent.getIntExtra("com.sampleclient.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = playlistManagerIntent.getIntExtra("com.sampleclient.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = playlistManagerIntent.getIntExtra("com.sampleclient.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = playlistManagerIntent.getIntExtra("com.sampleclient.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -164,7 +160,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null && (this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null) {
-                            String[] filenames = resources.getStringArray(nbrFilesResId);
+                            String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -184,12 +180,12 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (loadedPlaylist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction(Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent intent = new Intent();
+                                intent.setAction(Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setLoadedPlaylist(loadedPlaylist);
-                                intent4.putExtra("com.sampleclient.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                this.broadcaster.sendBroadcast(intent4);
+                                intent.putExtra("com.sampleclient.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                                this.broadcaster.sendBroadcast(intent);
                             }
 
                             // The save runs after PLAYLIST_EXPANDED is sent, so a failed save
@@ -206,11 +202,11 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "action.SAVE").equals(str)) {
+            } else if ((Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // If there is no loaded playlist or no filename, this ends in ERROR_SAVING.
                 savePlaylist(getLoadedPlaylist(), playlistManagerIntent.getStringExtra("com.sampleclient.PlaylistManager.extra.FILENAME"));
-            } else if ((Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(str)) {
+            } else if ((Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 // handled in onStartCommand
             }
         }
@@ -345,7 +341,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampleclient.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -353,7 +349,7 @@ public class Audioplayer_1596954609_c4d32a631c_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(Audioplayer_1596954609_c4d32a631c_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampleclient.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.sampleclient.PlaylistManager.extra.FILENAME", filename);

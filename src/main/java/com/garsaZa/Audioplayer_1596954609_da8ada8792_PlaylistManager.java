@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,9 +101,9 @@ public class Audioplayer_1596954609_da8ada8792_PlaylistManager extends IntentSer
 			if ((Audioplayer_1596954609_da8ada8792_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
-				// The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which turns
+				// The default is one day, 86400000 ms. createLoadIntent passes 0, which turns
 				// the age check off.
-				final long maxAgeMillis = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails before any file access. The status is stored
                 // before the broadcast so EXTRA_STATUS carries ERROR_LOADING.
@@ -202,12 +203,12 @@ public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
-                Playlist fragmentPlaylist = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
 
-                if (fragmentPlaylist != null) {
-                    playlistId = fragmentPlaylist.id;
+                if (playlist != null) {
+                    playlistId = playlist.id;
 
                     // A missing resource id defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four extras must be supplied.
@@ -223,22 +224,22 @@ public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, fragmentPlaylist.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (fragmentPlaylist != null) {
+                    } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(fragmentPlaylist.id, fragmentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] mediaFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
                                 String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = fragmentPlaylist.description;
-                                playlistExpander.imageUrl = fragmentPlaylist.imageUrl;
-                                playlistExpander.author = fragmentPlaylist.author;
-                                playlistExpander.category = fragmentPlaylist.category;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
 
                                 expandedPlaylist = playlistExpander.expand(mediaFiles, trackTitles,
                                     trackDescriptions, trackTypes).build();
@@ -283,9 +284,9 @@ public class Audioplayer_1596954610_07c1c6b189_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.SAVING);
                 // Saves currentPlaylist; if it is null, or the filename is null or empty, the
                 // result is ERROR_SAVING.
-                Playlist fragmentPlaylist = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(fragmentPlaylist, filename);
+                savePlaylist(playlist, filename);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,9 +100,9 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
             if (LOAD_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILE_NAME);
-                // Defaults to one day (24 * 60 * 60 * 1000 = 86400000 ms). createLoadIntent always
+                // Defaults to one day (86400000 ms). createLoadIntent always
                 // passes 0, which means no age limit.
-                final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ( filename == null || "".equals(filename) ) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -163,8 +164,7 @@ public class Audioplayer_1596954610_0e8921c346_PlaylistManager extends IntentSer
                             this.expandTask.imageUrl = playlistToExpand.imageUrl;
                             this.expandTask.author = playlistToExpand.author;
                             this.expandTask.category = playlistToExpand.category;
-                            final Playlist.PlaylistExpander expansion = expandTask.expand(files, titles, descriptions, trackTypes);
-                            result = expansion.build();
+                            result = expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
