@@ -136,12 +136,12 @@ public class AudioCacheService extends Service implements StatusListener {
             // The user-visible name of the channel.
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         //if we don't yet have a map, attach an arbitrary-temporary/not-loaded map.
@@ -232,8 +232,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 saveCache(filename);
             }
         } else if(action.equals("com.garsaZa.AudioCache.action.LOAD_CACHE")) {
-            String filename;
-            filename = intent.getStringExtra("com.garsaZa.extra.FILENAME");
+            String filename = intent.getStringExtra("com.garsaZa.extra.FILENAME");
             if((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
@@ -269,7 +268,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -743,8 +741,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
     /**

@@ -96,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final int preferredColumnWidth = ScreenUtils.getPreferredWidth(context) / initialSpanCount;
                 int lastSpanCount = initialSpanCount;
                 int minDelta = Integer.MAX_VALUE;
-                int leastMinDelta = Integer.MAX_VALUE;
+                int previousDelta = Integer.MAX_VALUE;
                 // Tries initialSpanCount through initialSpanCount + 8. The result never drops
                 // below the initial count.
                 for (int i = 0; i < 9; i++) {
@@ -108,16 +108,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         computed = lastSpanCount;
                     } else {
                         // This assumes deltas will decrease to a minimum and then increase again
-                        if (delta > leastMinDelta) {
+                        if (delta > previousDelta) {
                             break;
                         }
                     }
-                    // Despite its name, this holds the previous iteration's delta. Equal deltas do
-                    // not stop the loop.
-                    leastMinDelta = delta;
+                    // Equal deltas do not stop the loop.
+                    previousDelta = delta;
                 }
-            } else {
-                view.getWidth();
             }
         }
         return computed;
@@ -125,8 +122,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
-        public SpanCountUpdater(RecyclerView listWrapper) {
-            this.recyclerView = listWrapper;
+        public SpanCountUpdater(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
         /**
          * removeOnGlobalLayoutListener exists from API 16. Older versions use the deprecated

@@ -49,15 +49,15 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals("com.garsaZa.FileDownloader.action.CANCEL")) {
-                String fromUri2 = intent.getStringExtra("com.garsaZa.extra.FROM_URI");
+                String cancelUri = intent.getStringExtra("com.garsaZa.extra.FROM_URI");
                 // A timestamp of 0 means unknown, and an unknown timestamp never blocks a cancel.
-                long timestamp2 = intent.getLongExtra("com.garsaZa.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.garsaZa.extra.TIMESTAMP", 0);
                 // Ignore cancel requests that are older than the current download
-                boolean ok = (timestamp2==0 || timestamp==0 || timestamp2 >= timestamp);
+                boolean ok = (cancelTimestamp==0 || timestamp==0 || cancelTimestamp >= timestamp);
                 // A null FROM_URI cancels whatever is running. An empty one cancels nothing. Any
                 // other value must equal the current download's URI. Example: a cancel stamped 100
                 // is ignored while the current download is stamped 200.
-                if (fromUri2 == null || (fromUri2.length() > 0 && fromUri2.equals(fromUri) && ok)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && ok)) {
                     cancelled = true;
                     if (progressReporter!=null)
                         progressReporter.cancelled=true;
@@ -123,12 +123,11 @@ public class FileDownloader extends IntentService {
                     try {
                         // If acquiring fails, the download still proceeds without the lock.
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException ignore) {
-                        ignore.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
 
-                String toPath2 = toFile.getAbsolutePath();
                 {
                     Intent intent = new Intent();
                     intent.setAction("com.garsaZa.FileDownloader.broadcast.DOWNLOADING");
@@ -138,7 +137,7 @@ public class FileDownloader extends IntentService {
                     if (requestIntent != null)
                         intent.putExtras(requestIntent.getExtras());
                     intent.putExtra("com.garsaZa.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.garsaZa.extra.TO_PATH", toPath2);
+                    intent.putExtra("com.garsaZa.extra.TO_PATH", toFile.getAbsolutePath());
                     localBroadcastManager.sendBroadcast(intent);
                 }
                 // Stored in a field so onDestroy and cancel requests can reach the running
