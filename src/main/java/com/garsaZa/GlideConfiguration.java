@@ -11,7 +11,7 @@ public class GlideConfiguration implements GlideModule {
 
 	@Override
 	public final void applyOptions(Context context, final GlideBuilder builder) {
-		// Overwrites this field on the builder with PREFER_ARGB_8888 each time it runs.
+		// Sets the builder's decode format to PREFER_ARGB_8888 each time it runs.
 		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 
